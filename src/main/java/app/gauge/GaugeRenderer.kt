@@ -182,7 +182,7 @@ class GaugeRenderer(private val renderData: HashMap<String, Any?>, private val a
         drawShiftLights(canvas, rpm, speed)
 
         // Gauge
-        drawGauge(canvas,
+        if (!hideSpeedometer) drawGauge(canvas,
             (speedInt.toFloat() / gaugeMax.toFloat()),
             (peakSpeed.toFloat() / gaugeMax.toFloat()),
             gaugeMax.toFloat(),
@@ -269,7 +269,7 @@ class GaugeRenderer(private val renderData: HashMap<String, Any?>, private val a
             val valueY = throttleRect.bottom - 30f - 12f
             val valuePaint = TextPaint().apply {
                 textSize = valueTextSize
-                typeface = this@GaugeRenderer.typeface!!
+                typeface = this@GaugeRenderer.typeface
                 textAlign = Paint.Align.CENTER
                 isAntiAlias = true
                 color = Color.WHITE
@@ -282,7 +282,7 @@ class GaugeRenderer(private val renderData: HashMap<String, Any?>, private val a
             val labelY = throttleRect.bottom - 15f
             val labelPaint = TextPaint().apply {
                 textSize = labelTextSize
-                typeface = this@GaugeRenderer.typeface!!
+                typeface = this@GaugeRenderer.typeface
                 textAlign = Paint.Align.CENTER
                 isAntiAlias = true
                 color = Color.WHITE
@@ -361,7 +361,7 @@ class GaugeRenderer(private val renderData: HashMap<String, Any?>, private val a
             // Trail of the current sample and the 9 before it. Near the start, indices clamp to 0,
             // so sample 0 is drawn several times. Alpha runs from 1/11 to 10/11 and dot size from
             // about 1.5 to 14.5 px. The newest dot is drawn last, so it sits on top.
-            val pointIndex = max(0, sampleIndex - numPoints + i)
+            val pointIndex = max(0, sampleIndex - numPoints + 1 + i)
             val alpha = (i + 1).toDouble() / (numPoints + 1)
 
             // Clamped to ±2.1 g. With scale 0.4 the offset is g × 0.2 × box width, so 2 g lands on
@@ -631,7 +631,10 @@ class GaugeRenderer(private val renderData: HashMap<String, Any?>, private val a
                     v[0], v[1].toInt(), v[2], v[3], v[4], v[5], v[6].toFloat(), v[7].toFloat(), v[8].toFloat(), v[9].toFloat(), v[10].toFloat(), v[11], v[12]
                 )
             )
+            tpsMin = min(tpsMin, v[11])
+            tpsMax = max(tpsMax, v[11])
         }
+        hasTps = tpsMax > tpsMin
 
         frameRate = renderData["frameRate"] as? Double ?: 30.0
         timeScale = 1.0
@@ -867,7 +870,7 @@ class GaugeRenderer(private val renderData: HashMap<String, Any?>, private val a
 
         // Shows minutes and seconds only; hours and sign are dropped. For example, 95.5 formats as
         // "01:35.50".
-        val formatted = String.format("%02d:%2.2f", round(m).toInt(), s)
+        val formatted = String.format("%02d:%05.2f", round(m).toInt(), s)
         return formatted
     }
 
