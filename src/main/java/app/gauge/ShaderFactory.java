@@ -4,6 +4,8 @@ import android.graphics.Color;
 import android.graphics.RadialGradient;
 import android.graphics.Shader;
 
+import java.util.Arrays;
+
 /**
  * Makes a radial gradient between two circles and returns the same one while the arguments stay
  * the same. DECAL leaves everything outside the two circles unpainted.
@@ -15,7 +17,7 @@ class ShaderFactory {
 
     Shader get(GradientColors colors, float x0, float y0, float r0, float x1, float y1, float r1) {
         float[] circles = {x0, y0, r0, x1, y1, r1};
-        if (shader == null || colors != this.colors || !java.util.Arrays.equals(circles, this.circles)) {
+        if (shader == null || colors != this.colors || !Arrays.equals(circles, this.circles)) {
             long[] packed = new long[colors.colors.length];
             for (int i = 0; i < packed.length; i++) {
                 packed[i] = Color.pack(colors.colors[i]);

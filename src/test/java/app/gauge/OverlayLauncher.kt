@@ -29,9 +29,8 @@ class OverlayLauncher {
         val file = File(System.getProperty("data") ?: "examples/example.json")
         @Suppress("UNCHECKED_CAST")
         val renderData = plain(JSONObject(file.readText())) as HashMap<String, Any?>
-        val intent = Intent(Intent.ACTION_MAIN).setClassName("app.gauge", MainActivity::class.java.name)
-            .putExtra("renderData", renderData)
-        val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        val activity = Robolectric.buildActivity(MainActivity::class.java, Intent().putExtra("renderData", renderData))
+            .setup().get()
         val screen = activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0)
 
         val frameRate = renderData["frameRate"] as? Double ?: 30.0
