@@ -272,11 +272,11 @@ abstract public class GaugeDrawer {
         Paint paint = DrawCache.getPaint();
 
         // The gradient is built only on the first call and then kept in the static cache. Later
-        // changes to these colours or stops have no effect while the class stays loaded. -16777216
-        // is opaque black, the same as color_black, and the first two stops both sit at 0.
+        // changes to these colours or stops have no effect while the class stays loaded. The first
+        // two stops both sit at 0.
         if (DrawCache.getGradient() == null){
-            int[] colors = new int[]{ -16777216, ColorBlender.blend(-16777216, 0.5f, color_blue), color_blue};
-            float[] stops={0, 0, (float)0.79};
+            int[] colors = new int[]{ color_black, ColorBlender.blend(color_black, 0.5f, color_blue), color_blue};
+            float[] stops={0, 0, 0.79f};
             DrawCache.setGradient(new GradientColors(colors, stops));
         }
         GradientColors gradients = DrawCache.getGradient();
@@ -326,9 +326,9 @@ abstract public class GaugeDrawer {
                 path.reset();
                 path.addOval(oval, Path.Direction.CW);
                 // The paint is shared by every item and every call, so reset clears any shader or
-                // path effect left from earlier drawing. Flag 1 is Paint.ANTI_ALIAS_FLAG.
+                // path effect left from earlier drawing.
                 paint.reset();
-                paint.setFlags(1);
+                paint.setFlags(Paint.ANTI_ALIAS_FLAG);
                 Paint.Style style =  Paint.Style.FILL;
                 paint.setStyle(style);
                 paint.setColor(color_black);
@@ -355,7 +355,7 @@ abstract public class GaugeDrawer {
                 arcPath.reset();
                 arcPath.addArc(arcRect, 0.0f, 260.0f);
                 paint.reset();
-                paint.setFlags(1);
+                paint.setFlags(Paint.ANTI_ALIAS_FLAG);
                 paint.setStrokeWidth(5.0f);
                 paint.setStrokeMiter(10.0f);
                 paint.setPathEffect(DrawCache.getPathEffects().get(0.5f, 26.4f, 0.2f));
@@ -384,7 +384,7 @@ abstract public class GaugeDrawer {
                 innerArcPath.reset();
                 innerArcPath.addArc(innerArcRect, 0.0f, 260.0f);
                 paint.reset();
-                paint.setFlags(1);
+                paint.setFlags(Paint.ANTI_ALIAS_FLAG);
                 paint.setStrokeWidth(1.0f);
                 paint.setStrokeMiter(10.0f);
                 canvas.save();
@@ -399,10 +399,9 @@ abstract public class GaugeDrawer {
         rectF.set(44.0f, 61.0f, 64.0f, 68.0f);
         TextPaint textPaint = DrawCache.getMinLabelPaint();
         textPaint.reset();
-        textPaint.setFlags(1);
-        // Colour -1 is opaque white, and style 0 is Typeface.NORMAL in the default family.
-        textPaint.setColor(-1);
-        textPaint.setTypeface(Typeface.create((String)null, 0));
+        textPaint.setFlags(Paint.ANTI_ALIAS_FLAG);
+        textPaint.setColor(color_white);
+        textPaint.setTypeface(Typeface.create((String)null, Typeface.NORMAL));
         textPaint.setTextSize(8.0f);
         TextLayoutFactory util = DrawCache.getMinLabelLayout();
         int n = (int)rectF.width();
@@ -420,9 +419,9 @@ abstract public class GaugeDrawer {
         rectF.set(29.0f, 35.0f, 79.0f, 53.0f);
         TextPaint textPaint2 = DrawCache.getValuePaint();
         textPaint2.reset();
-        textPaint2.setFlags(1);
-        textPaint2.setColor(-1);
-        textPaint2.setTypeface(Typeface.create((String)null, 0));
+        textPaint2.setFlags(Paint.ANTI_ALIAS_FLAG);
+        textPaint2.setColor(color_white);
+        textPaint2.setTypeface(Typeface.create((String)null, Typeface.NORMAL));
         textPaint2.setTextSize(21.0f);
         TextLayoutFactory util2 = DrawCache.getValueLayout();
         int width = (int)rectF.width();
@@ -464,9 +463,9 @@ abstract public class GaugeDrawer {
         fillArcPath.lineTo(fillArcRect.centerX(), fillArcRect.centerY());
         fillArcPath.close();
         paint.reset();
-        paint.setFlags(1);
+        paint.setFlags(Paint.ANTI_ALIAS_FLAG);
         paint.reset();
-        paint.setFlags(1);
+        paint.setFlags(Paint.ANTI_ALIAS_FLAG);
         Paint.Style fillStyle = Paint.Style.FILL;
         paint.setStyle(fillStyle);
         Shader shader = DrawCache.getShaderFactory().get(gradients, 0.0f, 0.0f, 25.5f, 0.0f, 0.0f, 52.63f);
@@ -484,9 +483,9 @@ abstract public class GaugeDrawer {
         rectF.set(66.0f, 74.0f, 85.0f, 83.0f);
         textPaint = DrawCache.getRightLabelPaint();
         textPaint.reset();
-        textPaint.setFlags(1);
+        textPaint.setFlags(Paint.ANTI_ALIAS_FLAG);
         textPaint.setColor(color_white);
-        textPaint.setTypeface(Typeface.create((String)null, 0));
+        textPaint.setTypeface(Typeface.create((String)null, Typeface.NORMAL));
         textPaint.setTextSize(10.0f);
         util = DrawCache.getRightLabelLayout();
         n = (int)rectF.width();
@@ -506,9 +505,9 @@ abstract public class GaugeDrawer {
         rightMidRect.set(72.5f, 31.0f, 91.5f, 40.0f);
         TextPaint rightMidPaint = DrawCache.getRightMidPaint();
         rightMidPaint.reset();
-        rightMidPaint.setFlags(1);
+        rightMidPaint.setFlags(Paint.ANTI_ALIAS_FLAG);
         rightMidPaint.setColor(color_white);
-        rightMidPaint.setTypeface(Typeface.create((String)null, 0));
+        rightMidPaint.setTypeface(Typeface.create((String)null, Typeface.NORMAL));
         rightMidPaint.setTextSize(10.0f);
         TextLayoutFactory rightMidFactory = DrawCache.getRightMidLayout();
         int rightMidWidth = (int)rightMidRect.width();
@@ -526,9 +525,9 @@ abstract public class GaugeDrawer {
         topLabelRect.set(44.5f, 10.0f, 63.5f, 19.0f);
         TextPaint topLabelPaint = DrawCache.getTopLabelPaint();
         topLabelPaint.reset();
-        topLabelPaint.setFlags(1);
+        topLabelPaint.setFlags(Paint.ANTI_ALIAS_FLAG);
         topLabelPaint.setColor(color_white);
-        topLabelPaint.setTypeface(Typeface.create((String)null, 0));
+        topLabelPaint.setTypeface(Typeface.create((String)null, Typeface.NORMAL));
         topLabelPaint.setTextSize(10.0f);
         TextLayoutFactory topLabelFactory = DrawCache.getTopLabelLayout();
         int topLabelWidth = (int)topLabelRect.width();
@@ -545,9 +544,9 @@ abstract public class GaugeDrawer {
         leftLabelRect.set(16.5f, 31.0f, 35.5f, 40.0f);
         TextPaint leftLabelPaint = DrawCache.getLeftLabelPaint();
         leftLabelPaint.reset();
-        leftLabelPaint.setFlags(1);
+        leftLabelPaint.setFlags(Paint.ANTI_ALIAS_FLAG);
         leftLabelPaint.setColor(color_white);
-        leftLabelPaint.setTypeface(Typeface.create((String)null, 0));
+        leftLabelPaint.setTypeface(Typeface.create((String)null, Typeface.NORMAL));
         leftLabelPaint.setTextSize(10.0f);
         TextLayoutFactory leftLabelFactory = DrawCache.getLeftLabelLayout();
         int leftLabelWidth = (int)leftLabelRect.width();
@@ -564,9 +563,9 @@ abstract public class GaugeDrawer {
         bottomLabelRect.set(24.0f, 74.0f, 43.0f, 83.0f);
         TextPaint bottomLabelPaint = DrawCache.getBottomLabelPaint();
         bottomLabelPaint.reset();
-        bottomLabelPaint.setFlags(1);
+        bottomLabelPaint.setFlags(Paint.ANTI_ALIAS_FLAG);
         bottomLabelPaint.setColor(color_white);
-        bottomLabelPaint.setTypeface(Typeface.create((String)null, 0));
+        bottomLabelPaint.setTypeface(Typeface.create((String)null, Typeface.NORMAL));
         bottomLabelPaint.setTextSize(10.0f);
         TextLayoutFactory bottomLabelFactory = DrawCache.getBottomLabelLayout();
         int bottomLabelWidth = (int)bottomLabelRect.width();
@@ -600,7 +599,7 @@ abstract public class GaugeDrawer {
         needlePath.lineTo(0.39f, -45.25f);
         needlePath.close();
         paint.reset();
-        paint.setFlags(1);
+        paint.setFlags(Paint.ANTI_ALIAS_FLAG);
         paint.setStyle(style);
         paint.setColor(color_red);
         canvas.drawPath(needlePath, paint);
