@@ -50,8 +50,8 @@ abstract public class GaugeDrawer {
         private static Paint paint = new Paint();
         private static GradientColors gradient = null;
         private static RectF bounds = new RectF(0,0,108,108);
-        private static RectF needleRect2 = new RectF();
-        private static RectF fitted = new RectF();
+        private static RectF fittedRect = new RectF();
+        private static RectF ovalRect = new RectF();
         private static Path ovalPath = new Path();
         private static RectF arcRect = new RectF();
         private static Path arcPath = new Path();
@@ -130,11 +130,8 @@ abstract public class GaugeDrawer {
             return needleRect;
         }
 
-        /**
-         * Returns needleRect2, which drawGauge uses as the fitted output rect, not for the needle.
-         */
-        static RectF getIconRect() {
-            return needleRect2;
+        static RectF getFittedRect() {
+            return fittedRect;
         }
 
         static void setGradient(GradientColors gradient) {
@@ -205,11 +202,8 @@ abstract public class GaugeDrawer {
             return ovalPath;
         }
 
-        /**
-         * Returns the field named fitted, which drawGauge uses as the rect of the background oval.
-         */
         static RectF getOvalRect() {
-            return fitted;
+            return ovalRect;
         }
 
         static GradientColors getGradient() {
@@ -283,24 +277,22 @@ abstract public class GaugeDrawer {
         // Labels are fractions of size, rounded to the nearest integer. With size 200 they are 100
         // at the top, 200 at the lower right, 150 at the right and 50 at the left; with level 0.3
         // the centre value is 60. The lower-left label is always "0".
-        String label = String.valueOf(Math.round(size / 2.0f));
+        String halfLabel = String.valueOf(Math.round(size / 2.0f));
         String value = String.valueOf(Math.round(size * level));
-        String label_1 = String.valueOf(Math.round(size / 1.0f));
-        String label_3 = String.valueOf(Math.round(size - (size / 4.0f)));
+        String fullLabel = String.valueOf(Math.round(size / 1.0f));
+        String threeQuarterLabel = String.valueOf(Math.round(size - (size / 4.0f)));
         // A full scale is 260 degrees, the same as the sweep of the arcs. A level outside 0 to 1
         // moves the needle past the arc ends.
         float offset = level * -260.0f;
-        String label_4 = String.valueOf(Math.round(size / 4.0f));
-        float n2 = 0.0f;
-        float n3 = 0.0f;
+        String quarterLabel = String.valueOf(Math.round(size / 4.0f));
 
         // This save is matched by the final restore, so the caller's canvas state comes back
         // unchanged. Each item's inner save/restore calls must stay balanced between them.
         canvas.save();
 
 
-                RectF bounds = DrawCache.getIconRect();
-                RectF fitted = DrawCache.getBounds();
+                RectF fitted = DrawCache.getFittedRect();
+                RectF bounds = DrawCache.getBounds();
 
                 // The needle turns by -rotation = 229 + level * 260 degrees clockwise from
                 // straight up. Level 0 gives 229, next to where the arcs start (140 from +x is 230
@@ -308,18 +300,14 @@ abstract public class GaugeDrawer {
                 // 129, at the arc end.
                 float rotation = offset - 229.0f;
                 // fitRect maps the fixed 108x108 design rect into output and stores the result in
-                // the icon rect. The translate and scale below make every later coordinate a
+                // fitted. The translate and scale below make every later coordinate a
                 // 108-unit one. Example: output 216x108 with AspectFit gives x 54..162 and scale
                 // 1.
-                fitRect(scaleType, fitted, output, bounds);
-                n2 = bounds.left;
-                n3 = bounds.top;
-                canvas.translate(n2, n3);
-                float n5 = bounds.width();
-                float n6 = bounds.height();
+                fitRect(scaleType, bounds, output, fitted);
+                canvas.translate(fitted.left, fitted.top);
                 // Width and height are scaled separately, so Stretch makes the circle an ellipse;
                 // the other scale types keep both factors equal.
-                canvas.scale(n5 / 108.0f, n6 / 108.0f);
+                canvas.scale(fitted.width() / 108.0f, fitted.height() / 108.0f);
                 RectF oval = DrawCache.getOvalRect();
                 oval.set(1.0f, 0.0f, 107.0f, 106.0f);
                 Path path = DrawCache.getOvalPath();
@@ -329,17 +317,14 @@ abstract public class GaugeDrawer {
                 // path effect left from earlier drawing.
                 paint.reset();
                 paint.setFlags(Paint.ANTI_ALIAS_FLAG);
-                Paint.Style style =  Paint.Style.FILL;
-                paint.setStyle(style);
+                paint.setStyle(Paint.Style.FILL);
                 paint.setColor(color_black);
                 canvas.drawPath(path, paint);
         //ITEM 2
 
         canvas.save();
 
-                n2 = 54.0f;
-                n3 = 53.0f;
-                canvas.translate(n2, n3);
+                canvas.translate(54.0f, 53.0f);
                 currentMatrix = matrices.peek();
                         currentMatrix.postTranslate(54.0f, 53.0f);
                 // Rotating by 140 puts arc angle 0 at the lower left. The 260 degree sweep then
@@ -360,8 +345,7 @@ abstract public class GaugeDrawer {
                 paint.setStrokeMiter(10.0f);
                 paint.setPathEffect(DrawCache.getPathEffects().get(0.5f, 26.4f, 0.2f));
                 canvas.save();
-                        Paint.Style style1 = Paint.Style.STROKE;
-                        paint.setStyle(style1);
+                        paint.setStyle(Paint.Style.STROKE);
                         paint.setColor(color_blue);
                         canvas.drawPath(arcPath, paint);
                 canvas.restore();
@@ -370,9 +354,7 @@ abstract public class GaugeDrawer {
 
         //ITEM 3
         canvas.save();
-                n2 = 54.0f;
-                n3 = 53.0f;
-                canvas.translate(n2, n3);
+                canvas.translate(54.0f, 53.0f);
                 currentMatrix = matrices.peek();
                         currentMatrix.postTranslate(54.0f, 53.0f);
                 canvas.rotate(140.0f);
@@ -388,7 +370,7 @@ abstract public class GaugeDrawer {
                 paint.setStrokeWidth(1.0f);
                 paint.setStrokeMiter(10.0f);
                 canvas.save();
-                paint.setStyle(style1);
+                paint.setStyle(Paint.Style.STROKE);
                 paint.setColor(color_blue);
                 canvas.drawPath(innerArcPath, paint);
         canvas.restore();
@@ -403,10 +385,9 @@ abstract public class GaugeDrawer {
         textPaint.setColor(color_white);
         textPaint.setTypeface(Typeface.create((String)null, Typeface.NORMAL));
         textPaint.setTextSize(8.0f);
-        TextLayoutFactory util = DrawCache.getMinLabelLayout();
-        int n = (int)rectF.width();
-        Layout.Alignment ALIGN_CENTER = Layout.Alignment.ALIGN_CENTER;
-        Layout layout = util.get(n, ALIGN_CENTER, readingName, textPaint);
+        TextLayoutFactory layoutFactory = DrawCache.getMinLabelLayout();
+        int layoutWidth = (int)rectF.width();
+        Layout layout = layoutFactory.get(layoutWidth, Layout.Alignment.ALIGN_CENTER, readingName, textPaint);
         canvas.save();
         canvas.clipRect(rectF);
         // Shifting by half the spare height centres the layout vertically in its rect. The clip
@@ -417,28 +398,25 @@ abstract public class GaugeDrawer {
         canvas.restore();
         rectF = DrawCache.getValueRect();
         rectF.set(29.0f, 35.0f, 79.0f, 53.0f);
-        TextPaint textPaint2 = DrawCache.getValuePaint();
-        textPaint2.reset();
-        textPaint2.setFlags(Paint.ANTI_ALIAS_FLAG);
-        textPaint2.setColor(color_white);
-        textPaint2.setTypeface(Typeface.create((String)null, Typeface.NORMAL));
-        textPaint2.setTextSize(21.0f);
-        TextLayoutFactory util2 = DrawCache.getValueLayout();
+        TextPaint valuePaint = DrawCache.getValuePaint();
+        valuePaint.reset();
+        valuePaint.setFlags(Paint.ANTI_ALIAS_FLAG);
+        valuePaint.setColor(color_white);
+        valuePaint.setTypeface(Typeface.create((String)null, Typeface.NORMAL));
+        valuePaint.setTextSize(21.0f);
+        TextLayoutFactory valueFactory = DrawCache.getValueLayout();
         int width = (int)rectF.width();
-        ALIGN_CENTER = Layout.Alignment.ALIGN_CENTER;
-        Layout layout2 = util2.get(width, ALIGN_CENTER, value, textPaint2);
+        Layout valueLayout = valueFactory.get(width, Layout.Alignment.ALIGN_CENTER, value, valuePaint);
         canvas.save();
         canvas.clipRect(rectF);
-        canvas.translate(rectF.left, rectF.top + (rectF.height() - layout2.getHeight()) / 2.0f);
-        layout2.draw(canvas);
+        canvas.translate(rectF.left, rectF.top + (rectF.height() - valueLayout.getHeight()) / 2.0f);
+        valueLayout.draw(canvas);
         canvas.restore();
 
 
         //ITEM 4
         canvas.save();
-        n2 = 54.0f;
-        n3 = 53.0f;
-        canvas.translate(n2, n3);
+        canvas.translate(54.0f, 53.0f);
         currentMatrix = matrices.peek();
         currentMatrix.postTranslate(54.0f, 53.0f);
         canvas.rotate(140.0f);
@@ -450,24 +428,20 @@ abstract public class GaugeDrawer {
         fillArcPath.reset();
         // Sweep is -offset, i.e. level * 260 degrees, so level 0.25 gives a 65 degree wedge. Only
         // a negative level takes the branch below, and it wraps the sweep: level -0.5 gives offset
-        // 130, n4 = ceil(130/360) * 360 = 360, and a sweep of 230.
-        n3 = -offset;
-        float n4 = 0.0f;
-        if (n3 < 0.0f) {
-            n4 = (float)Math.ceil(offset / 360.0f) * 360.0f;
+        // 130, wrap = ceil(130/360) * 360 = 360, and a sweep of 230.
+        float sweep = -offset;
+        float wrap = 0.0f;
+        if (sweep < 0.0f) {
+            wrap = (float)Math.ceil(offset / 360.0f) * 360.0f;
         }
-        float n7 = n4 - offset;
-        fillArcPath.addArc(fillArcRect, 0.0f, n7);
+        fillArcPath.addArc(fillArcRect, 0.0f, wrap - offset);
         // Joining the arc end to the centre and closing makes a pie wedge, so the fill covers the
         // whole sector out to radius 50.
         fillArcPath.lineTo(fillArcRect.centerX(), fillArcRect.centerY());
         fillArcPath.close();
         paint.reset();
         paint.setFlags(Paint.ANTI_ALIAS_FLAG);
-        paint.reset();
-        paint.setFlags(Paint.ANTI_ALIAS_FLAG);
-        Paint.Style fillStyle = Paint.Style.FILL;
-        paint.setStyle(fillStyle);
+        paint.setStyle(Paint.Style.FILL);
         Shader shader = DrawCache.getShaderFactory().get(gradients, 0.0f, 0.0f, 25.5f, 0.0f, 0.0f, 52.63f);
         paint.setShader(shader);
         canvas.drawPath(fillArcPath, paint);
@@ -487,12 +461,12 @@ abstract public class GaugeDrawer {
         textPaint.setColor(color_white);
         textPaint.setTypeface(Typeface.create((String)null, Typeface.NORMAL));
         textPaint.setTextSize(10.0f);
-        util = DrawCache.getRightLabelLayout();
-        n = (int)rectF.width();
+        layoutFactory = DrawCache.getRightLabelLayout();
+        layoutWidth = (int)rectF.width();
         // Right-side labels use ALIGN_OPPOSITE so the number ends at the rect's right edge; the
         // left-side labels use ALIGN_NORMAL.
         Layout.Alignment rightLabelAlign = Layout.Alignment.ALIGN_OPPOSITE;
-        Layout rightLabelLayout = util.get(n, rightLabelAlign, label_1, textPaint);
+        Layout rightLabelLayout = layoutFactory.get(layoutWidth, rightLabelAlign, fullLabel, textPaint);
         canvas.save();
         canvas.clipRect(rectF);
         canvas.translate(rectF.left, rectF.top + (rectF.height() - rightLabelLayout.getHeight()) / 2.0f);
@@ -512,7 +486,7 @@ abstract public class GaugeDrawer {
         TextLayoutFactory rightMidFactory = DrawCache.getRightMidLayout();
         int rightMidWidth = (int)rightMidRect.width();
         Layout.Alignment rightMidAlign = Layout.Alignment.ALIGN_OPPOSITE;
-        Layout rightMidLayout = rightMidFactory.get(rightMidWidth, rightMidAlign, label_3, rightMidPaint);
+        Layout rightMidLayout = rightMidFactory.get(rightMidWidth, rightMidAlign, threeQuarterLabel, rightMidPaint);
         canvas.save();
         canvas.clipRect(rightMidRect);
         canvas.translate(rightMidRect.left, rightMidRect.top + (rightMidRect.height() - rightMidLayout.getHeight()) / 2.0f);
@@ -532,7 +506,7 @@ abstract public class GaugeDrawer {
         TextLayoutFactory topLabelFactory = DrawCache.getTopLabelLayout();
         int topLabelWidth = (int)topLabelRect.width();
         Layout.Alignment topLabelAlign = Layout.Alignment.ALIGN_CENTER;
-        Layout topLabelLayout = topLabelFactory.get(topLabelWidth, topLabelAlign, label, topLabelPaint);
+        Layout topLabelLayout = topLabelFactory.get(topLabelWidth, topLabelAlign, halfLabel, topLabelPaint);
         canvas.save();
         canvas.clipRect(topLabelRect);
         canvas.translate(topLabelRect.left, topLabelRect.top + (topLabelRect.height() - topLabelLayout.getHeight()) / 2.0f);
@@ -551,7 +525,7 @@ abstract public class GaugeDrawer {
         TextLayoutFactory leftLabelFactory = DrawCache.getLeftLabelLayout();
         int leftLabelWidth = (int)leftLabelRect.width();
         Layout.Alignment leftLabelAlign = Layout.Alignment.ALIGN_NORMAL;
-        Layout leftLabelLayout = leftLabelFactory.get(leftLabelWidth, leftLabelAlign, label_4, leftLabelPaint);
+        Layout leftLabelLayout = leftLabelFactory.get(leftLabelWidth, leftLabelAlign, quarterLabel, leftLabelPaint);
         canvas.save();
         canvas.clipRect(leftLabelRect);
         canvas.translate(leftLabelRect.left, leftLabelRect.top + (leftLabelRect.height() - leftLabelLayout.getHeight()) / 2.0f);
@@ -578,10 +552,8 @@ abstract public class GaugeDrawer {
         canvas.restore();
 
         canvas.save();
-        n = 54;
-        n2 = 54;
         // The needle pivots at (54, 54).
-        canvas.translate((float)n, (float)n2);
+        canvas.translate(54.0f, 54.0f);
         currentMatrix = matrices.peek();
         currentMatrix.postTranslate(54.0f, 54.0f);
         canvas.rotate(-rotation);
@@ -600,7 +572,7 @@ abstract public class GaugeDrawer {
         needlePath.close();
         paint.reset();
         paint.setFlags(Paint.ANTI_ALIAS_FLAG);
-        paint.setStyle(style);
+        paint.setStyle(Paint.Style.FILL);
         paint.setColor(color_red);
         canvas.drawPath(needlePath, paint);
 
