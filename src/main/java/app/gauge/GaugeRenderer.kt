@@ -140,18 +140,18 @@ class GaugeRenderer(private val renderData: HashMap<String, Any?>, private val a
         }
         var speedInt = 0
         var rpm = 0.0f
-        var speed = 0.0f
+        var shift = 0.0f
         if (samples.size > 1) {
-            var spdTime = samples[sampleIndex].time
-            var firstPoly = samples[0].time
+            var sampleTime = samples[sampleIndex].time
+            var firstTime = samples[0].time
 
             // sampleIndex only ever advances. It stops at the first sample whose offset from
             // sample 0 reaches timeScale * seconds, or at the last sample. If seconds drops back
             // to 0, the sample already reached is kept.
-            while ((spdTime - firstPoly) < (timeScale * seconds) && sampleIndex < samples.size - 1) {
+            while ((sampleTime - firstTime) < (timeScale * seconds) && sampleIndex < samples.size - 1) {
                 sampleIndex++
-                spdTime = samples[sampleIndex].time
-                firstPoly = samples[0].time
+                sampleTime = samples[sampleIndex].time
+                firstTime = samples[0].time
             }
             val vx = samples[sampleIndex].velocityX
             val vy = samples[sampleIndex].velocityY
@@ -168,7 +168,7 @@ class GaugeRenderer(private val renderData: HashMap<String, Any?>, private val a
             // passed on as the shift-light threshold.
             rpm = min(1.0f, (rpmRaw / maxRpm).pow(1.5f))
 
-            speed = min(1.0f, (shiftRpm / maxRpm).pow(1.5f))
+            shift = min(1.0f, (shiftRpm / maxRpm).pow(1.5f))
         }
         peakSpeed = max(peakSpeed, speedInt)
 
@@ -179,7 +179,7 @@ class GaugeRenderer(private val renderData: HashMap<String, Any?>, private val a
         drawGgPlot(canvas, seconds)
         drawCurrentMarker(canvas)
         drawPedalBars(canvas)
-        drawShiftLights(canvas, rpm, speed)
+        drawShiftLights(canvas, rpm, shift)
 
         // Gauge
         if (!hideSpeedometer) drawGauge(canvas,
@@ -227,7 +227,6 @@ class GaugeRenderer(private val renderData: HashMap<String, Any?>, private val a
         }
 
         if (!hideSpeedometer && samples.size > 1 && hasTps) {
-            val tpsMin = tpsMin
             val rawTpsValue = samples[sampleIndex].throttle
 
             val mappedValueBottom = 0.25
@@ -399,17 +398,17 @@ class GaugeRenderer(private val renderData: HashMap<String, Any?>, private val a
         }
     }
 
-    fun drawShiftLights(canvas: Canvas, rpmPercent: Float, speedPercent: Float) {
+    fun drawShiftLights(canvas: Canvas, rpmPercent: Float, shiftPercent: Float) {
         val canvasWidth = canvas.width.toFloat()
         val canvasHeight = canvas.height.toFloat()
 
         if (!hideApex && samples.isNotEmpty()) {
-            val mapWidth = 0.22f * canvasWidth
+            val barWidth = 0.22f * canvasWidth
 
             // The bar is 1.125/3.5 of its width high and sits 10 px above the canvas bottom.
-            val barHeight = 1.125f * mapWidth / 3.5f
+            val barHeight = 1.125f * barWidth / 3.5f
             val xCenter = canvasWidth * 0.5f
-            val halfWidth = mapWidth / 2
+            val halfWidth = barWidth / 2
 
             // Draw background
             val bgRect = RectF(xCenter - halfWidth, canvasHeight - barHeight - 10f, xCenter + halfWidth, canvasHeight - 10f)
@@ -421,7 +420,7 @@ class GaugeRenderer(private val renderData: HashMap<String, Any?>, private val a
 
             // Draw 12 LEDs
             val numLeds = 12
-            val ledSize = 0.2f * mapWidth / 3.5f
+            val ledSize = 0.2f * barWidth / 3.5f
             val ledY = bgRect.top + barHeight / 2
 
             val ledPaint = Paint().apply {
@@ -431,7 +430,7 @@ class GaugeRenderer(private val renderData: HashMap<String, Any?>, private val a
             for (i in 1..numLeds) {
                 // LED i is placed at i/14 of the bar width, leaving margins at both ends. The rect
                 // is shifted right by half an LED, so each LED spans ledX..ledX + ledSize.
-                val ledX = bgRect.left + i * mapWidth / 14
+                val ledX = bgRect.left + i * barWidth / 14
                 val ledRect = RectF(
                     ledX - ledSize / 2 + ledSize / 2, ledY - ledSize / 2,
                     ledX + ledSize / 2 + ledSize / 2, ledY + ledSize / 2
@@ -441,12 +440,12 @@ class GaugeRenderer(private val renderData: HashMap<String, Any?>, private val a
                 // For example, rpm 0.65 and shift 0.8 give thresholds 9 and 11: LEDs 1–8 are
                 // green, 9–10 red and 11–12 gray. Once rpm passes the shift fraction, every lit
                 // LED is green.
-                val ledStart1 = ceil((1 + (rpmPercent * 12)).toDouble()).toFloat()
-                val ledStart2 = ceil((1 + (speedPercent * 12)).toDouble()).toFloat()
+                val greenEnd = ceil(1 + rpmPercent * 12)
+                val redEnd = ceil(1 + shiftPercent * 12)
 
                 ledPaint.color = when {
-                    i < ledStart1 -> Color.GREEN
-                    i < ledStart2 -> Color.RED
+                    i < greenEnd -> Color.GREEN
+                    i < redEnd -> Color.RED
                     else -> Color.LTGRAY
                 }
 
@@ -515,7 +514,6 @@ class GaugeRenderer(private val renderData: HashMap<String, Any?>, private val a
         gaugeRect = makeRect(x = xPos, y = yPos, width = gaugeSize, height = gaugeSize)
 
         // 2D "gauge" setup
-        val gc = Paint(Paint.ANTI_ALIAS_FLAG)
         GaugeDrawer.drawGauge(
             canvas, activity, gaugeRect,
             GaugeDrawer.ScaleType.AspectFit,
@@ -737,12 +735,11 @@ class GaugeRenderer(private val renderData: HashMap<String, Any?>, private val a
 
         if (!hideGgPlot && samples.size > 1) {
             // Rectangle
-            val mapWidth = 0.22f * canvasWidth
             val containerSize = 0.14f * canvasWidth
 
             val width = 0.13f * canvasWidth
             val height = 0.13f * canvasWidth
-            val xPos = mapWidth
+            val xPos = 0.22f * canvasWidth
             val yPos = canvasHeight - containerSize
 
             paint.color = scaleAlpha(Color.BLACK, 0.3f)
@@ -781,7 +778,7 @@ class GaugeRenderer(private val renderData: HashMap<String, Any?>, private val a
 
         // The label is chosen before the lap advances below, so a lap change shows on the next
         // frame. Index 0 is the out lap and the last index is the in lap.
-        val previousLapTime = if (lapIndex == 0) {
+        val lapLabel = if (lapIndex == 0) {
             "LAP OUT"
         } else if (lapIndex==(lapTimes.size - 1)) {
             "LAP IN"
@@ -794,7 +791,7 @@ class GaugeRenderer(private val renderData: HashMap<String, Any?>, private val a
         // The loop stops advancing at the last lap.
         while (seconds > lapEndTime) {
             if (lapIndex + 1 < this.lapTimes.size) {
-                println("update lap label from '$previousLapTime' on next frame (at t = $seconds)")
+                println("update lap label from '$lapLabel' on next frame (at t = $seconds)")
 
                 lapEndTime += lapTimes[lapIndex + 1]
                 lapStartTime += lapTimes[lapIndex]
@@ -835,7 +832,7 @@ class GaugeRenderer(private val renderData: HashMap<String, Any?>, private val a
             paint.textSize = 56f
             paint.typeface = typeface!!
             paint.color = lapColor
-            canvas.drawText(previousLapTime, (canvasWidth * 0.01).toFloat(), (canvasHeight - 20.0 - 40.0 - 60.0 - 60.0).toFloat(), paint)
+            canvas.drawText(lapLabel, (canvasWidth * 0.01).toFloat(), (canvasHeight - 20.0 - 40.0 - 60.0 - 60.0).toFloat(), paint)
         }
 
     }
